@@ -1,7 +1,7 @@
 /*
  * The start: Android's launcher, played by Robolectric, opens MainActivity and makes one page call
- * (see README). Surefire's default names leave it out of a plain test run; the tests share launch
- * and awaitShare.
+ * (see README). Surefire's default names leave it out of a plain test run; the tests share its
+ * helpers.
  */
 package com.cynoren.parent
 
@@ -42,16 +42,19 @@ fun Activity.callBridge(name: String, method: String, vararg args: Any): Any? {
     return result
 }
 
-/** Waits, bounded, for sharePdf's chooser (returned) or toast (null). */
+/** Waits, bounded, for sharePdf's chooser (its shared intent is returned) or toast (null). */
 fun Activity.awaitShare(): Intent? {
     repeat(1200) {
         shadowOf(Looper.getMainLooper()).idle()
-        generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }?.let { return it }
+        generateSequence { shadowOf(this).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            ?.let { return it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) }
         if (ShadowToast.shownToastCount() > 0) return null
         Thread.sleep(50)
     }
     error("neither a chooser nor a toast within a minute")
 }
+
+val Intent.stream: Uri get() = getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -67,10 +70,8 @@ class Start {
         shadowOf(Looper.getMainLooper()).idle()
         asked()
         if (method != "sharePdf") return
-        val chooser = activity.awaitShare() ?: return println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        println("chooser: ${send.action} ${send.type} $uri")
-        activity.contentResolver.openInputStream(uri)!!.use { input -> File(System.getProperty("out")).outputStream().use(input::copyTo) }
+        val shared = activity.awaitShare() ?: return println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        println("chooser: ${shared.action} ${shared.type} ${shared.stream}")
+        activity.contentResolver.openInputStream(shared.stream)!!.use { input -> File(System.getProperty("out")).outputStream().use(input::copyTo) }
     }
 }

@@ -3,7 +3,6 @@ package com.cynoren.parent
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Base64
 import androidx.core.content.FileProvider
@@ -53,10 +52,8 @@ class StudyMintPdfTest {
 
     private fun share(payload: String): Intent? {
         assertEquals(true, activity.callBridge("StudyMintAndroid", "sharePdf", payload))
-        return activity.awaitShare()?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        return activity.awaitShare()
     }
-
-    private val Intent.stream get() = getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
 
     private fun pages(shared: Intent) = Loader.loadPDF(activity.contentResolver.openInputStream(shared.stream)!!.readBytes()).use { it.numberOfPages }
 
