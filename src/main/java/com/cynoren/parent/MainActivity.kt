@@ -123,7 +123,7 @@ class MainActivity : Activity() {
     }
 
     private fun hasCameraPermission(): Boolean =
-        checkSelfPermission(Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 
     private fun requestCameraPermission() {
         if (!hasCameraPermission()) {
@@ -132,8 +132,8 @@ class MainActivity : Activity() {
     }
 
     private fun hasCalendarPermission(): Boolean =
-        checkSelfPermission(Manifest.permission.READ_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED &&
-            checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        checkSelfPermission(Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+            checkSelfPermission(Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
 
     private fun requestCalendarPermission() {
         if (!hasCalendarPermission()) {
