@@ -24,7 +24,6 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
-import kotlin.text.Charsets
 
 class MainActivity : Activity() {
     private lateinit var webView: WebView
